@@ -1,0 +1,91 @@
+package com.elvezo.plugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.ViewGroup;
+import android.webkit.JsPromptResult;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Runs the plugin in the Cordova host: the app's MainActivity, its config.xml and PluginManager, and the
+ * native side of cordova.exec (the bridge's prompt protocol that cordova.js speaks).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmbeddedWebviewTest {
+    private static final String URL = "https://example.org/";
+
+    private MainActivity activity;
+    private WebView cordovaView;
+    private String secret;
+    private final StringBuilder sent = new StringBuilder();
+
+    @Before
+    public void startHost() {
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        cordovaView = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        secret = prompt(cordovaView, "", "gap_init:0");
+    }
+
+    /** cordova.exec(success, error, "EmbeddedWebview", action, args) with the given callback id. */
+    private void exec(String callbackId, String action, Object... args) {
+        sent.append(prompt(cordovaView, new JSONArray(Arrays.asList(args)).toString(),
+                "gap:" + new JSONArray(Arrays.asList(Integer.parseInt(secret), "EmbeddedWebview", action, callbackId))));
+    }
+
+    /** What the bridge has sent to the page so far, in cordova.js's encoding. */
+    private String sent() {
+        sent.append(prompt(cordovaView, "", "gap_poll:" + secret));
+        return sent.toString();
+    }
+
+    private static String prompt(WebView view, String message, String defaultValue) {
+        final String[] answer = new String[1];
+        JsPromptResult result = new JsPromptResult(r -> answer[0] = ((JsPromptResult) r).getStringResult());
+        shadowOf(view).getWebChromeClient().onJsPrompt(view, view.getUrl(), message, defaultValue, result);
+        return answer[0];
+    }
+
+    private RelativeLayout container() {
+        ViewGroup root = (ViewGroup) cordovaView.getParent();
+        return (RelativeLayout) root.getChildAt(root.getChildCount() - 1);
+    }
+
+    private WebView embedded() {
+        return (WebView) container().getChildAt(0);
+    }
+
+    @Test
+    public void createLaysTheWebViewOverTheCordovaView() {
+        exec("cb1", "create", URL, 10, 20, 30, 40);
+
+        float density = activity.getResources().getDisplayMetrics().density;
+        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container().getLayoutParams();
+        assertEquals(Arrays.asList(Math.round(10 * density), Math.round(20 * density), Math.round(30 * density), Math.round(40 * density)),
+                Arrays.asList(lp.leftMargin, lp.rightMargin, lp.topMargin, lp.bottomMargin));
+        assertEquals(URL, shadowOf(embedded()).getLastLoadedUrl());
+        assertTrue(container().getChildAt(1) instanceof ProgressBar);
+        assertTrue(sent(), sent().contains(" cb1 sOK"));
+
+        exec("cb1", "hide");
+        exec("cb2", "create", "https://example.org/b", 0, 0, 0, 0);
+        assertTrue(EmbeddedWebview.getIsVisible());
+        assertEquals("https://example.org/b", shadowOf(embedded()).getLastLoadedUrl());
+    }
+}
