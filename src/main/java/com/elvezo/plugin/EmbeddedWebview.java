@@ -29,6 +29,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.DownloadListener;
 import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
 import android.webkit.SslErrorHandler;
 import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
@@ -208,7 +209,9 @@ public class EmbeddedWebview extends CordovaPlugin {
             }
         });
 
-        callbackContext.success();
+        PluginResult result = new PluginResult(PluginResult.Status.OK);
+        result.setKeepCallback(true);
+        callbackContext.sendPluginResult(result);
     }
 
     private void setMargins(int leftPixels, int rightPixels, int topPixels, int bottomPixels) {
@@ -913,6 +916,23 @@ public class EmbeddedWebview extends CordovaPlugin {
             Intent i = new Intent(Intent.ACTION_GET_CONTENT);
             i.addCategory(Intent.CATEGORY_OPENABLE);
             cordova.getActivity().startActivityForResult(Intent.createChooser(i, "File Chooser"), FILECHOOSER_RESULTCODE);
+        }
+
+        @Override
+        public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+            if (null == defaultValue || !defaultValue.startsWith("gap-iab://")) {
+                return super.onJsPrompt(view, url, message, defaultValue, result);
+            }
+
+            PluginResult scriptResult;
+            try {
+                scriptResult = new PluginResult(PluginResult.Status.OK, null == message || message.isEmpty() ? new JSONArray() : new JSONArray(message));
+            } catch (JSONException e) {
+                scriptResult = new PluginResult(PluginResult.Status.JSON_EXCEPTION, e.getMessage());
+            }
+            webView.sendPluginResult(scriptResult, defaultValue.substring("gap-iab://".length()));
+            result.confirm("");
+            return true;
         }
 
         @Override

@@ -81,11 +81,41 @@ public class EmbeddedWebviewTest {
                 Arrays.asList(lp.leftMargin, lp.rightMargin, lp.topMargin, lp.bottomMargin));
         assertEquals(URL, shadowOf(embedded()).getLastLoadedUrl());
         assertTrue(container().getChildAt(1) instanceof ProgressBar);
-        assertTrue(sent(), sent().contains(" cb1 sOK"));
+        assertTrue(sent(), sent().contains("S11 cb1 sOK"));
 
         exec("cb1", "hide");
         exec("cb2", "create", "https://example.org/b", 0, 0, 0, 0);
         assertTrue(EmbeddedWebview.getIsVisible());
         assertEquals("https://example.org/b", shadowOf(embedded()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void createKeepsItsCallbackForLoadEventsUntilHideSendsExit() {
+        exec("cb1", "create", URL, 0, 0, 0, 0);
+        WebView view = embedded();
+        shadowOf(view).getWebViewClient().onPageStarted(view, URL, null);
+        shadowOf(view).getWebViewClient().onPageFinished(view, URL);
+        exec("cb2", "hide");
+
+        String url = URL.replace("/", "\\\\/");
+        assertTrue(sent(), sent().matches("(?s).*S11 cb1 sOK.*S11 cb1 \\{\"type\":\"loadstart\",\"url\":\"" + url
+                + "\"\\}.*S11 cb1 \\{\"type\":\"loadstop\",\"url\":\"" + url + "\"\\}.*S01 cb1 \\{\"type\":\"exit\"\\}"));
+    }
+
+    @Test
+    public void injectedScriptResultReachesItsCallback() {
+        exec("cb1", "create", URL, 0, 0, 0, 0);
+        WebView view = embedded();
+        exec("cb2", "injectScriptCode", "1+1", true);
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript().contains("'gap-iab://cb2'"));
+
+        final String[] confirmed = new String[1];
+        assertTrue(shadowOf(view).getWebChromeClient().onJsPrompt(view, URL, "[2]", "gap-iab://cb2",
+                new JsPromptResult(r -> confirmed[0] = ((JsPromptResult) r).getStringResult())));
+        assertEquals("", confirmed[0]);
+        assertTrue(sent(), sent().contains("S01 cb2 [2]"));
+
+        exec("cb3", "injectScriptCode", "1+1", false);
+        assertEquals("1+1", shadowOf(view).getLastEvaluatedJavascript());
     }
 }
