@@ -645,7 +645,6 @@ public class EmbeddedWebview extends CordovaPlugin {
                 return true;
             }
         });
-        cordova.setActivityResultCallback(this);
         mWebView.setWebChromeClient(new WebRobotChromeClient(cordova.getActivity()));
 
         mWebView.setOnKeyListener(new View.OnKeyListener() {

@@ -1,5 +1,6 @@
 package com.elvezo.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,14 +8,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.junit.Before;
@@ -22,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Runs the plugin in the Cordova host: the app's MainActivity, its config.xml and PluginManager, and the
@@ -117,5 +125,31 @@ public class EmbeddedWebviewTest {
 
         exec("cb3", "injectScriptCode", "1+1", false);
         assertEquals("1+1", shadowOf(view).getLastEvaluatedJavascript());
+    }
+
+    @Test
+    @Config(shadows = ShadowFileChooserParams.class)
+    public void fileChooserHandsThePickOrNothingToThePageOnce() {
+        exec("cb1", "create", URL, 0, 0, 0, 0);
+        WebView view = embedded();
+        final List<Uri[]> received = new ArrayList<>();
+        WebChromeClient.FileChooserParams params = new WebChromeClient.FileChooserParams() {
+            public int getMode() { return MODE_OPEN; }
+            public String[] getAcceptTypes() { return new String[0]; }
+            public boolean isCaptureEnabled() { return false; }
+            public CharSequence getTitle() { return null; }
+            public String getFilenameHint() { return null; }
+            public Intent createIntent() { return new Intent(Intent.ACTION_GET_CONTENT); }
+        };
+
+        Uri picked = Uri.parse("content://com.example.files/a.txt");
+        assertTrue(shadowOf(view).getWebChromeClient().onShowFileChooser(view, received::add, params));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(view).getWebChromeClient().onShowFileChooser(view, received::add, params);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+
+        assertEquals(2, received.size());
+        assertArrayEquals(new Uri[] {picked}, received.get(0));
+        assertNull(received.get(1));
     }
 }
