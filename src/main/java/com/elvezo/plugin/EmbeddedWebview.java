@@ -669,13 +669,16 @@ public class EmbeddedWebview extends CordovaPlugin {
                         if (previousUrl.startsWith("data:")) {
                             String backPage = history.getItemAtIndex(history.getCurrentIndex() - 1).getUrl();
 
-                            while (backHop < history.getSize() && (backPage.startsWith("data:") || backPage.equals("about:blank"))) {
-                                backPage = history.getItemAtIndex(history.getCurrentIndex() - backHop).getUrl();
+                            while (backPage.startsWith("data:") || backPage.equals("about:blank")) {
                                 backHop++;
+                                if (backHop > history.getCurrentIndex()) {
+                                    break;
+                                }
+                                backPage = history.getItemAtIndex(history.getCurrentIndex() - backHop).getUrl();
                             }
                         }
 
-                        if (backHop == history.getSize()) {
+                        if (backHop > history.getCurrentIndex()) {
                             webView.getView().requestFocus();
                             webView.getEngine().getView().dispatchKeyEvent(event);
                         } else {

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JsPromptResult;
 import android.webkit.WebChromeClient;
@@ -30,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Runs the plugin in the Cordova host: the app's MainActivity, its config.xml and PluginManager, and the
@@ -151,5 +154,27 @@ public class EmbeddedWebviewTest {
         assertEquals(2, received.size());
         assertArrayEquals(new Uri[] {picked}, received.get(0));
         assertNull(received.get(1));
+    }
+
+    @Test
+    public void backKeyGoesToTheNearestPageThatIsNeitherDataNorBlank() {
+        exec("cb1", "create", URL, 0, 0, 0, 0);
+        assertEquals("https://a/", back("https://a/", "https://b/"));
+        assertEquals("https://a/", back("https://a/", "data:x", "https://b/"));
+        assertEquals("https://a/", back("https://x/", "https://a/", "data:x", "https://b/"));
+        assertEquals("https://b/", back("about:blank", "https://b/"));
+        assertEquals("https://b/", back("data:x", "https://b/"));
+    }
+
+    /** Presses back in the embedded view with that history; gives the url it ends at. */
+    private String back(String... history) {
+        WebView view = embedded();
+        view.clearHistory();
+        for (String url : history) {
+            shadowOf(view).pushEntryToHistory(url);
+        }
+        View.OnKeyListener listener = ReflectionHelpers.getField(ReflectionHelpers.getField(view, "mListenerInfo"), "mOnKeyListener");
+        assertTrue(listener.onKey(view, KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        return view.copyBackForwardList().getCurrentItem().getUrl();
     }
 }
