@@ -119,7 +119,7 @@ public class EmbeddedWebview extends CordovaPlugin {
             create(args.getString(0), args.getInt(1), args.getInt(2), args.getInt(3), args.getInt(4), callbackContext);
             mCallbackContext = callbackContext;
         } else if ("menuSlide".equals(action)) {
-            menuSlide(args.getInt(0), args.getString(1), callbackContext);
+            menuSlide(args.getInt(0), args.optString(1), callbackContext);
         } else if ("hide".equals(action)) {
             hide();
         } else if ("show".equals(action)) {
