@@ -223,6 +223,7 @@ public class EmbeddedWebview extends CordovaPlugin {
                 mlp.rightMargin = rightPixels;
                 mlp.topMargin = topPixels;
                 mlp.bottomMargin = bottomPixels;
+                mContainerLayout.requestLayout();
             }
         });
     }
@@ -421,7 +422,11 @@ public class EmbeddedWebview extends CordovaPlugin {
 
     private void goBack() {
         if (null != mWebView) {
-            mWebView.goBack();
+            this.runOnUiThread(new Runnable() {
+                public void run() {
+                    mWebView.goBack();
+                }
+            });
         }
     }
 
@@ -705,7 +710,7 @@ public class EmbeddedWebview extends CordovaPlugin {
 
                 mUploadMessage21Up.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, intent));
                 mUploadMessage21Up = null;
-            } else {
+            } else if (null != mUploadMessage21Up) {
                 mUploadMessage21Up.onReceiveValue(new Uri[0]);
             }
         } else {
@@ -734,6 +739,9 @@ public class EmbeddedWebview extends CordovaPlugin {
     public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) throws JSONException {
         for (int i = 0; i < grantResults.length; i++) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
+                if (requestCode == GEO_REQ) {
+                    mGeoCallback.invoke(mGeoOrigin, false, false);
+                }
                 return;
             }
         }
@@ -880,7 +888,7 @@ public class EmbeddedWebview extends CordovaPlugin {
         }
 
         protected void openFileChooser(ValueCallback uploadMsg, String acceptType) {
-            mUploadMessage21Up = uploadMsg;
+            mUploadMessage = uploadMsg;
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             cordova.getActivity().startActivityForResult(Intent.createChooser(intent, "File Browser"), FILECHOOSER_RESULTCODE);

@@ -48,6 +48,7 @@ import java.util.List;
 
 import name.ratson.cordova.admob.banner.BannerExecutor;
 
+import org.apache.cordova.CordovaWebView;
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -185,6 +186,8 @@ public class EmbeddedWebviewTest {
         shadowOf(view).getWebChromeClient().onShowFileChooser(view, received::add, params);
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
 
+        EmbeddedWebview plugin = (EmbeddedWebview) ((CordovaWebView) ReflectionHelpers.getField(activity, "appView")).getPluginManager().getPlugin("EmbeddedWebview");
+        plugin.onActivityResult(7, Activity.RESULT_OK, null);
         assertEquals(2, received.size());
         assertArrayEquals(new Uri[] {picked}, received.get(0));
         assertNull(received.get(1));
@@ -264,9 +267,12 @@ public class EmbeddedWebviewTest {
     @Test
     public void setMarginsTakesPixels() {
         create();
+        shadowOf(Looper.getMainLooper()).idle();
         exec("cb2", "setMargins", 1, 2, 3, 4);
         FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) container().getLayoutParams();
         assertEquals(Arrays.asList(1, 2, 3, 4), Arrays.asList(lp.leftMargin, lp.rightMargin, lp.topMargin, lp.bottomMargin));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(1, 3), Arrays.asList(container().getLeft(), container().getTop()));
     }
 
     @Test
@@ -286,11 +292,15 @@ public class EmbeddedWebviewTest {
 
     @Test
     @Config(shadows = WebViewProviderShadows.FocusableWebView.class)
-    public void goBackAndRequestFocus() {
+    public void goBackAndRequestFocus() throws InterruptedException {
         WebView view = create();
         shadowOf(view).pushEntryToHistory("https://example.org/a");
         shadowOf(view).pushEntryToHistory("https://example.org/b");
-        exec("cb2", "goBack");
+        Thread bridge = new Thread(() -> exec("cb2", "goBack"));
+        bridge.start();
+        bridge.join();
+        assertEquals("WebView calls wait for the UI thread", "https://example.org/b", view.copyBackForwardList().getCurrentItem().getUrl());
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("https://example.org/a", view.copyBackForwardList().getCurrentItem().getUrl());
         exec("cb2", "requestFocus");
         assertEquals(1, ((WebViewProviderShadows.FocusableWebView) Shadow.extract(view)).focusRequests);
