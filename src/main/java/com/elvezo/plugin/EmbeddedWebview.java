@@ -166,8 +166,8 @@ public class EmbeddedWebview extends CordovaPlugin {
         final float scale = mContext.getResources().getDisplayMetrics().density;
         final int leftPixels = Math.round(left * scale);
         final int topPixels = Math.round(top * scale);
-        final int rightPixels = (int) Math.round(right * scale);
-        final int bottomPixels = (int) Math.round(bottom * scale);
+        final int rightPixels = Math.round(right * scale);
+        final int bottomPixels = Math.round(bottom * scale);
 
         cordova.getActivity().runOnUiThread(new Runnable() {
             public void run() {
