@@ -281,7 +281,6 @@ public class EmbeddedWebview extends CordovaPlugin {
         }
 
         if (null != admobViewParent) {
-            FrameLayout parent = (FrameLayout)admobViewParent.getParent();
             admobViewParent.removeView(admobView);
 
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
