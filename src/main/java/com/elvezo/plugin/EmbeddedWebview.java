@@ -44,7 +44,6 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -447,7 +446,7 @@ public class EmbeddedWebview extends CordovaPlugin {
      */
     private void injectDeferredObject(String script, String jsWrapper) {
         if (jsWrapper != null) {
-            org.json.JSONArray jsonEsc = new org.json.JSONArray();
+            JSONArray jsonEsc = new JSONArray();
             jsonEsc.put(script);
             String jsonRepr = jsonEsc.toString();
             script = String.format(jsWrapper, jsonRepr.substring(1, jsonRepr.length() - 1));
