@@ -635,9 +635,9 @@ public class EmbeddedWebview extends CordovaPlugin {
                     }
                 } else if (isAllowedScheme(scheme)) {
                     try {
-                        Intent dialerIntent = new Intent(Intent.ACTION_VIEW);
-                        dialerIntent.setData(uri);
-                        cordova.getActivity().startActivity(dialerIntent);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                        viewIntent.setData(uri);
+                        cordova.getActivity().startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                         LOG.d("LOGLOG", "Error opening external app " + uri.toString() + ": " + e.toString());
                     }
@@ -995,9 +995,9 @@ public class EmbeddedWebview extends CordovaPlugin {
                     Log.d("JsInterface", "Not opening URL with unsupported scheme: " + url);
                     return;
                 }
-                Intent activity = new Intent(Intent.ACTION_VIEW);
-                activity.setData(uri);
-                cordova.getActivity().startActivity(activity);
+                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                viewIntent.setData(uri);
+                cordova.getActivity().startActivity(viewIntent);
             } catch (RuntimeException e) {
                 Log.d("JsInterface", "Error loading URL: " + e.toString());
             }
